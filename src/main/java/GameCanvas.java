@@ -438,6 +438,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void logException(Exception ex) {
+        ex.printStackTrace();
     }
 
     public static void beginIntro() {

@@ -6,7 +6,7 @@ public class MidletHost extends MIDlet {
      */
     protected void startApp() {
         // 在应用启动时调用
-        GameCanvas.start2(this);
+        GameCanvas.start(this);
     }
 
     protected void pauseApp() {
