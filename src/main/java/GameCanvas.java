@@ -9,6 +9,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -325,6 +328,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static int textMaxY;
     private static int textColor;
     private static int textScrollDir;
+    private static Player soundPlayer;
 
     /**
      * Only the first call builds the canvas and starts the game thread; later calls from the host
@@ -431,10 +435,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
+    /**
+     * Plays "/" + name + ".mid" from the JAR; one sound at a time, so a sound still playing is
+     * stopped first.
+     */
     public static void playSound(String name) {
+        stopSound();
+        try {
+            GameCanvas.soundPlayer = Manager.createPlayer(GameCanvas.class.getResourceAsStream("/" + name + ".mid"), "audio/midi");
+            GameCanvas.soundPlayer.start();
+        }
+        catch (IOException ex) {
+            logException(ex);
+        }
+        catch (MediaException ex2) {
+            logException(ex2);
+        }
     }
 
     public static void stopSound() {
+        if (GameCanvas.soundPlayer != null) {
+            try {
+                GameCanvas.soundPlayer.stop();
+            }
+            catch (MediaException ex) {
+                logException(ex);
+            }
+            GameCanvas.soundPlayer.close();
+            GameCanvas.soundPlayer = null;
+        }
     }
 
     public static void logException(Exception ex) {
@@ -1109,8 +1138,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (GameCanvas.saveData[0] == 0) {
                 GameCanvas.menuEnabled[1] = false;
             }
-            // The sound entry is always disabled here, so the cursor skips it.
-            GameCanvas.menuEnabled[2] = false;
             // A year of 100 in the first best-result slot means no result was ever recorded.
             if (GameCanvas.saveData[3] == 100) {
                 GameCanvas.menuEnabled[4] = false;
@@ -1644,8 +1671,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Runs after the map images load (21). It shows the pending story (storyIndex ≥ 0), followed
-     * by the campaign menu or, after the last story (4), the way back to the main menu. With no
-     * story it goes straight to the campaign menu. State 39 frees the images and then either
+     * by the campaign menu or, after the last story (4), the ending picture (99), from which a key
+     * leads back to the main menu. With no story it goes straight to the campaign menu. State 39 frees the images and then either
      * leaves the game (afterBattle) or starts the battle.
      */
     private static void advanceCampaign() {
@@ -1656,7 +1683,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 else {
                     GameCanvas.afterBattle = true;
-                    GameCanvas.afterTextState = 39;
+                    GameCanvas.afterTextState = 99;
                 }
                 changeState((byte) 38);
             }
