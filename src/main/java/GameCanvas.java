@@ -2116,7 +2116,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             desc = desc + "/\u7edf\u5e05\u529b " + GameCanvas.generals[GameCanvas.selectedGeneral][0];
             desc = desc + "/\u6b66\u529b " + GameCanvas.generals[GameCanvas.selectedGeneral][1];
             desc = desc + "/\u667a\u529b " + GameCanvas.generals[GameCanvas.selectedGeneral][2];
-            desc = desc + "/\u5175\u79cd " + GameCanvas.troopTypes[GameCanvas.generals[GameCanvas.selectedGeneral][3]];
+            desc = desc + "/\u5175\u79cd " + GameCanvas.troopTypes[GameCanvas.generalStats[GameCanvas.selectedGeneral][3]];
             desc = desc + "/\u6700\u5927\u5175\u529b " + maxTroops(GameCanvas.selectedGeneral);
             desc = desc + "//" + GameCanvas.generalBios[GameCanvas.selectedGeneral];
         }
