@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
+import java.util.Random;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -15,8 +17,6 @@ final class Phone {
     static final int RIGHT_SOFT = 2;
     static final int UP = 3;
     static final int DOWN = 4;
-    static final int LEFT = 5;
-    static final int RIGHT = 6;
     static final int FIRE = 7;
     private static boolean started;
 
@@ -32,9 +32,132 @@ final class Phone {
         for (int i = 0; i < 100 && !Boolean.TRUE.equals(get("running")); ++i) {
             Thread.sleep(50);
         }
-        GameCanvas.pause();
-        // One more tick may be under way; after this the thread only sleeps in its paused loop.
-        Thread.sleep(600);
+        // start() clears paused after running is set, and showNotify may resume the game once the
+        // canvas is shown, so pause until it stays paused; the thread then only sleeps.
+        do {
+            Thread.sleep(300);
+            GameCanvas.pause();
+            Thread.sleep(300);
+        }
+        while (!Boolean.TRUE.equals(get("paused")));
+    }
+
+    /** From the splash screens or any menu or page: back to the main menu. */
+    static void toMainMenu() throws Exception {
+        start();
+        for (int i = 0; i < 8 && state() != 11; ++i) {
+            if (state() < 3) {
+                tickUntil(3);
+            }
+            press(state() == 3 ? FIRE : RIGHT_SOFT);
+            ticks(6);
+        }
+        tickUntil(11);
+    }
+
+    /** A new game from the main menu, its story skipped: the campaign menu. */
+    static void newCampaign() throws Exception {
+        toMainMenu();
+        choose(0);
+        tickUntil(38);
+        press(RIGHT_SOFT);
+        tickUntil(22);
+    }
+
+    /** From the campaign menu: attack, march out with the army menu's last entry, skip the banners. */
+    static void march() {
+        choose(0);
+        choose(5);
+        tickUntil(61);
+        press(FIRE);
+        press(FIRE);
+        tickUntil(64);
+    }
+
+    /** Every roll of the game returns value from now on; 8 makes randomVariance exact. */
+    static void fixRandom(final int value) throws Exception {
+        set("random", new Random() {
+            public int nextInt() {
+                return value;
+            }
+        });
+    }
+
+    static byte[][] board() throws Exception {
+        return (byte[][]) get("boardUnits");
+    }
+
+    static int[][][] armies() throws Exception {
+        return (int[][][]) get("armies");
+    }
+
+    static byte[][] generals() throws Exception {
+        return (byte[][]) get("generals");
+    }
+
+    /** Empties the board and puts unit codes (side * 5 + slot) at the cells {code, x, y}. */
+    static void placeUnits(final int[][] units) throws Exception {
+        final byte[][] board = board();
+        for (int x = 0; x < 6; ++x) {
+            for (int y = 0; y < 6; ++y) {
+                board[x][y] = -1;
+            }
+        }
+        for (int i = 0; i < units.length; ++i) {
+            board[units[i][1]][units[i][2]] = (byte) units[i][0];
+        }
+    }
+
+    static void cursor(final int x, final int y) throws Exception {
+        set("cursorX", Byte.valueOf((byte) x));
+        set("cursorY", Byte.valueOf((byte) y));
+    }
+
+    /** Marches on the next city; general 0's army alone meets the enemy's first army, and attacks. */
+    static void fightAlone(final int ownTroops, final int enemyTroops) throws Exception {
+        march();
+        fixRandom(8);
+        placeUnits(new int[][] {{0, 2, 2}, {5, 3, 2}});
+        final int[][][] armies = armies();
+        for (int slot = 1; slot < 5; ++slot) {
+            armies[0][slot][1] = 0;
+            armies[1][slot][1] = 0;
+        }
+        armies[0][0][1] = ownTroops;
+        armies[1][0][1] = enemyTroops;
+        set("unitActed", new boolean[] {true, false, false, false, false});
+        cursor(2, 2);
+        press(FIRE);
+        choose(1);
+        press(FIRE);
+        finishCombat();
+        tickUntil(68);
+    }
+
+    /** Plays the fight scene out, confirming each dialog, until the action has ended. */
+    static void finishCombat() throws Exception {
+        for (int i = 0; i < 200 && state() == 67; ++i) {
+            if (Boolean.TRUE.equals(get("dialogOpen"))) {
+                press(FIRE);
+            }
+            else {
+                ticks(1);
+            }
+        }
+    }
+
+    /** The lines of the text box on screen. */
+    static String[] lines() throws Exception {
+        return (String[]) get("wrappedLines");
+    }
+
+    static String text() throws Exception {
+        final StringBuffer all = new StringBuffer();
+        final String[] lines = lines();
+        for (int i = 0; i < lines.length; ++i) {
+            all.append(lines[i]).append('/');
+        }
+        return all.toString();
     }
 
     /** One tick of run() with a key press pending. */
@@ -100,9 +223,10 @@ final class Phone {
     /** What the screen shows now, drawn by renderState into an image of the screen's size. */
     static Image screen() {
         final Image image = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
-        image.getGraphics().setFont(GameCanvas.font);
+        final Graphics g = image.getGraphics();
+        g.setFont(GameCanvas.font);
         GameCanvas.fullRedraw = true;
-        GameCanvas.renderState(image.getGraphics());
+        GameCanvas.renderState(g);
         return image;
     }
 
