@@ -1672,8 +1672,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Runs after the map images load (21). It shows the pending story (storyIndex ≥ 0), followed
      * by the campaign menu or, after the last story (4), the ending picture (99), from which a key
-     * leads back to the main menu. With no story it goes straight to the campaign menu. State 39 frees the images and then either
-     * leaves the game (afterBattle) or starts the battle.
+     * leads back to the main menu. With no story it goes straight to the campaign menu. State 39
+     * frees the images and then either leaves the game (afterBattle) or starts the battle.
      */
     private static void advanceCampaign() {
         if (GameCanvas.state == 21) {
