@@ -42,10 +42,7 @@ public class CombatRulesTest {
     }
 
     private static void fight(final int command) throws Exception {
-        Phone.cursor(2, 2);
-        Phone.press(Phone.FIRE);
-        Phone.choose(command);
-        Phone.press(Phone.FIRE);
+        Phone.attackFrom(2, 2, command);
         assertEquals(67, Phone.state());
     }
 

@@ -126,12 +126,17 @@ final class Phone {
         armies[0][0][1] = ownTroops;
         armies[1][0][1] = enemyTroops;
         set("unitActed", new boolean[] {true, false, false, false, false});
-        cursor(2, 2);
-        press(FIRE);
-        choose(1);
-        press(FIRE);
+        attackFrom(2, 2, 1);
         finishCombat();
         tickUntil(68);
+    }
+
+    /** Selects the unit at x, y, chooses the attack command and fires at the target it marks. */
+    static void attackFrom(final int x, final int y, final int command) throws Exception {
+        cursor(x, y);
+        press(FIRE);
+        choose(command);
+        press(FIRE);
     }
 
     /** Plays the fight scene out, confirming each dialog, until the action has ended. */
