@@ -1,4 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.IOException;
@@ -12,7 +11,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -413,7 +411,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         updateState();
                         if (GameCanvas.needsRedraw) {
                             GameCanvas.needsRedraw = false;
-                            ((FullCn) GameCanvas.instance).repaint(0, 0, GameCanvas.bufferWidth, GameCanvas.bufferHeight);
+                            GameCanvas.instance.repaint(0, 0, GameCanvas.bufferWidth, GameCanvas.bufferHeight);
                         }
                     }
                     else {
@@ -425,7 +423,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     Thread.sleep(1000L);
                 }
             }
-            ((MIDlet) GameCanvas.host).notifyDestroyed();
+            GameCanvas.host.notifyDestroyed();
         }
         catch (InterruptedException ex) {
             logException(ex);
@@ -2485,7 +2483,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.cursorX = 0;
         GameCanvas.cursorY = 0;
         centerMapOnUnit();
-        setSoftKeys((String) null, (String) null);
+        setSoftKeys(null, null);
     }
 
     private static void fastForward() {
@@ -3569,7 +3567,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.unitXs = null;
         GameCanvas.unitYs = null;
         GameCanvas.phaseList = null;
-        setSoftKeys((String) null, (String) null);
+        setSoftKeys(null, null);
         System.gc();
     }
 
@@ -3723,10 +3721,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         if (GameCanvas.attackerPhase == 0 && !GameCanvas.dialogOpen) {
-            setSoftKeys((String) null, (String) null);
+            setSoftKeys(null, null);
         }
         else {
-            setSoftKeys((String) null, (String) null);
+            setSoftKeys(null, null);
         }
         GameCanvas.needsRedraw = true;
     }
@@ -4188,8 +4186,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * soft-key image holds the left and right banners as its two halves.
      */
     public void initCanvas() {
-        GameCanvas.screenWidth = ((FullCn) this).getWidth();
-        GameCanvas.screenHeight = ((FullCn) this).getHeight();
+        GameCanvas.screenWidth = this.getWidth();
+        GameCanvas.screenHeight = this.getHeight();
         GameCanvas.bufferWidth = GameCanvas.screenWidth;
         GameCanvas.bufferHeight = GameCanvas.screenHeight;
         try {
@@ -4271,7 +4269,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (keyCode == -7) {
             return 2;
         }
-        switch (((FullCn) this).getGameAction(keyCode)) {
+        switch (this.getGameAction(keyCode)) {
             case 1: {
                 return 3;
             }
