@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -337,9 +338,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (GameCanvas.instance == null) {
                 GameCanvas.instance = new GameCanvas();
                 GameCanvas.host = midlet;
-                // Face 0, style 0 and size 8 are the MIDP system face, plain style and small size.
                 // Every text layout below is derived from this font's height.
-                GameCanvas.font = Font.getFont(0, 0, 8);
+                GameCanvas.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 GameCanvas.fontHeight = GameCanvas.font.getHeight();
                 GameCanvas.pendingKey = -1;
                 GameCanvas.pendingRelease = -1;
@@ -932,14 +932,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for (x = startX + tileStep * 4; x < GameCanvas.screenWidth; x += tileStep) {
                     drawImageClipped(g, GameCanvas.bgImage, x, bgH * row, tileStep * 3, 0, tileStep, bgH);
                 }
-                g.drawImage(GameCanvas.bgImage, startX, bgH * row, 20);
+                g.drawImage(GameCanvas.bgImage, startX, bgH * row, Graphics.TOP | Graphics.LEFT);
             }
         }
         else {
             g.setColor(16777215);
             g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
-        g.drawImage(GameCanvas.titleImage, (GameCanvas.screenWidth - GameCanvas.titleImage.getWidth()) / 2, (GameCanvas.screenHeight - GameCanvas.titleImage.getHeight()) / 2, 20);
+        g.drawImage(GameCanvas.titleImage, (GameCanvas.screenWidth - GameCanvas.titleImage.getWidth()) / 2, (GameCanvas.screenHeight - GameCanvas.titleImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1011,15 +1011,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // warmer colours.
         if (selected) {
             g.setColor(16763904);
-            g.drawString(GameCanvas.menuItems[i], x + 1, textY, 20);
+            g.drawString(GameCanvas.menuItems[i], x + 1, textY, Graphics.TOP | Graphics.LEFT);
             g.setColor(16720418);
-            g.drawString(GameCanvas.menuItems[i], x + 2, textY, 20);
+            g.drawString(GameCanvas.menuItems[i], x + 2, textY, Graphics.TOP | Graphics.LEFT);
         }
         else {
             g.setColor(0);
-            g.drawString(GameCanvas.menuItems[i], x, textY, 20);
+            g.drawString(GameCanvas.menuItems[i], x, textY, Graphics.TOP | Graphics.LEFT);
             g.setColor(16777215);
-            g.drawString(GameCanvas.menuItems[i], x + 1, textY, 20);
+            g.drawString(GameCanvas.menuItems[i], x + 1, textY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1067,12 +1067,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (j % 2 == 1) {
                     x += tileW / 2;
                 }
-                g.drawImage(GameCanvas.bgImage, x, y, 20);
+                g.drawImage(GameCanvas.bgImage, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         final int stripW = GameCanvas.stripImage.getWidth();
         for (int k = 0; k <= GameCanvas.screenWidth / stripW; ++k) {
-            g.drawImage(GameCanvas.stripImage, stripW * k, GameCanvas.screenHeight - 6, 20);
+            g.drawImage(GameCanvas.stripImage, stripW * k, GameCanvas.screenHeight - 6, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1268,8 +1268,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // The clip is left set to the menu band; paint() resets it afterwards.
             g.setClip(0, GameCanvas.menuTop, GameCanvas.screenWidth, GameCanvas.menuBottom - GameCanvas.menuTop);
             for (int i = 0; i <= (GameCanvas.menuBottom - GameCanvas.menuTop) / sideH; ++i) {
-                g.drawImage(GameCanvas.sideImage, GameCanvas.menuLeft - sideW, GameCanvas.menuTop + sideH * i, 20);
-                g.drawImage(GameCanvas.sideImage, GameCanvas.menuRight, GameCanvas.menuTop + sideH * i, 20);
+                g.drawImage(GameCanvas.sideImage, GameCanvas.menuLeft - sideW, GameCanvas.menuTop + sideH * i, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(GameCanvas.sideImage, GameCanvas.menuRight, GameCanvas.menuTop + sideH * i, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (GameCanvas.state < 19) {
@@ -2062,10 +2062,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Tiles are assumed square, so the tile width also serves as the row height.
         for (int i = 0; i < mapW / tileW; ++i) {
             for (int j = 0; j < mapH / tileW; ++j) {
-                g.drawImage(GameCanvas.mapTile, tileW * i + GameCanvas.mapOffsetX, tileW * j + GameCanvas.mapOffsetY, 20);
+                g.drawImage(GameCanvas.mapTile, tileW * i + GameCanvas.mapOffsetX, tileW * j + GameCanvas.mapOffsetY, Graphics.TOP | Graphics.LEFT);
             }
         }
-        g.drawImage(GameCanvas.mapImage, GameCanvas.mapOffsetX, GameCanvas.mapOffsetY, 20);
+        g.drawImage(GameCanvas.mapImage, GameCanvas.mapOffsetX, GameCanvas.mapOffsetY, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < 12; ++i) {
             final int x = GameCanvas.cityPositions[i][0] * 6 + GameCanvas.mapOffsetX;
             final int y = GameCanvas.cityPositions[i][1] * 6 + GameCanvas.mapOffsetY;
@@ -2351,7 +2351,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(3381759);
             g.fillRect(0, 0, GameCanvas.screenWidth, (GameCanvas.boardTop - 20) / 2);
             for (int col = GameCanvas.viewMinCol; col <= GameCanvas.viewMaxCol; ++col) {
-                g.drawImage(GameCanvas.bgTile, 20 * col + GameCanvas.mapOffsetX, (GameCanvas.boardTop - 20) / 2 + GameCanvas.mapOffsetY, 20);
+                g.drawImage(GameCanvas.bgTile, 20 * col + GameCanvas.mapOffsetX, (GameCanvas.boardTop - 20) / 2 + GameCanvas.mapOffsetY, Graphics.TOP | Graphics.LEFT);
             }
             final int terrainW = GameCanvas.terrainTile.getWidth();
             int drawX = GameCanvas.mapOffsetX;
@@ -2359,7 +2359,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // The horizon strip spans the board's 240 px width.
             for (int j = 0; j < 240 / terrainW; ++j) {
                 if (drawX + terrainW >= 0 && drawX < GameCanvas.screenWidth) {
-                    g.drawImage(GameCanvas.terrainTile, drawX, drawY, 20);
+                    g.drawImage(GameCanvas.terrainTile, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 }
                 drawX += terrainW;
             }
@@ -2403,7 +2403,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             --drawY;
                         }
                     }
-                    g.drawImage(GameCanvas.hatchTile, drawX, drawY, 20);
+                    g.drawImage(GameCanvas.hatchTile, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2513,12 +2513,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         final int y = (GameCanvas.screenHeight - h) / 2;
         drawFramePanel(g, x, y, w, h, true);
         g.setColor(0);
-        g.drawString(text, x + 9, y + 8, 20);
-        g.drawString(text, x + 9, y + 10, 20);
-        g.drawString(text, x + 8, y + 9, 20);
-        g.drawString(text, x + 10, y + 9, 20);
+        g.drawString(text, x + 9, y + 8, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x + 9, y + 10, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x + 8, y + 9, Graphics.TOP | Graphics.LEFT);
+        g.drawString(text, x + 10, y + 9, Graphics.TOP | Graphics.LEFT);
         g.setColor(16777215);
-        g.drawString(text, x + 9, y + 9, 20);
+        g.drawString(text, x + 9, y + 9, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2968,10 +2968,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             final int x = 40 * i + GameCanvas.mapOffsetX;
                             final int y = 40 * j + GameCanvas.boardTop + GameCanvas.mapOffsetY;
                             if (GameCanvas.battleAction == 0 && GameCanvas.moveReach[i][j][2] < 4) {
-                                g.drawImage(GameCanvas.selectFrame, x, y, 20);
+                                g.drawImage(GameCanvas.selectFrame, x, y, Graphics.TOP | Graphics.LEFT);
                             }
                             else {
-                                g.drawImage(GameCanvas.moveFrame, x, y, 20);
+                                g.drawImage(GameCanvas.moveFrame, x, y, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -2982,10 +2982,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         final int y2 = 40 * GameCanvas.cursorY + GameCanvas.boardTop + GameCanvas.mapOffsetY;
         if (GameCanvas.state == 65 && GameCanvas.moveReach[GameCanvas.cursorX][GameCanvas.cursorY][2] >= 0) {
             if (GameCanvas.battleAction == 0 && GameCanvas.moveReach[GameCanvas.cursorX][GameCanvas.cursorY][2] < 4) {
-                g.drawImage(GameCanvas.selectFrame, x2, y2, 20);
+                g.drawImage(GameCanvas.selectFrame, x2, y2, Graphics.TOP | Graphics.LEFT);
             }
             else {
-                g.drawImage(GameCanvas.moveFrame, x2, y2, 20);
+                g.drawImage(GameCanvas.moveFrame, x2, y2, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (GameCanvas.stateTimer < 3) {
@@ -3020,7 +3020,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             ux += 20 - GameCanvas.markerImage.getWidth();
                         }
                         final int markerY = 40 * k + GameCanvas.boardTop + GameCanvas.mapOffsetY;
-                        g.drawImage(GameCanvas.markerImage, ux, markerY, 20);
+                        g.drawImage(GameCanvas.markerImage, ux, markerY, Graphics.TOP | Graphics.LEFT);
                     }
                     if (j == GameCanvas.cursorX && k == GameCanvas.cursorY) {
                         shownGeneral = GameCanvas.armies[side][slot][2];
@@ -3055,12 +3055,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             final int ty = 5;
             g.setColor(16777215);
-            g.drawString(GameCanvas.generalNames[shownGeneral], nameX, ty + 1, 20);
-            g.drawString(GameCanvas.generalNames[shownGeneral], nameX, ty - 1, 20);
-            g.drawString(GameCanvas.generalNames[shownGeneral], nameX + 1, ty, 20);
-            g.drawString(GameCanvas.generalNames[shownGeneral], nameX - 1, ty, 20);
+            g.drawString(GameCanvas.generalNames[shownGeneral], nameX, ty + 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(GameCanvas.generalNames[shownGeneral], nameX, ty - 1, Graphics.TOP | Graphics.LEFT);
+            g.drawString(GameCanvas.generalNames[shownGeneral], nameX + 1, ty, Graphics.TOP | Graphics.LEFT);
+            g.drawString(GameCanvas.generalNames[shownGeneral], nameX - 1, ty, Graphics.TOP | Graphics.LEFT);
             g.setColor(0);
-            g.drawString(GameCanvas.generalNames[shownGeneral], nameX, ty, 20);
+            g.drawString(GameCanvas.generalNames[shownGeneral], nameX, ty, Graphics.TOP | Graphics.LEFT);
         }
         GameCanvas.fullRedraw = false;
     }
@@ -4260,9 +4260,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // 1 left soft key, 2 right soft key, 3 up, 4 down, 5 left, 6 right, 7 fire.
     private byte mapKey(final int keyCode) {
-        // -6 and -7 are the soft keys. The rest go through game actions, which MIDP numbers UP 1,
-        // LEFT 2, RIGHT 5, DOWN 6 and FIRE 8. Anything else maps to 0, which still counts as an
-        // event.
+        // -6 and -7 are the soft keys. The rest go through game actions. Anything else maps to 0,
+        // which still counts as an event.
         if (keyCode == -6) {
             return 1;
         }
@@ -4270,19 +4269,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return 2;
         }
         switch (this.getGameAction(keyCode)) {
-            case 1: {
+            case Canvas.UP: {
                 return 3;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 return 5;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 return 6;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 return 4;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 return 7;
             }
             default: {
@@ -4446,7 +4445,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(GameCanvas.textColor);
         for (int i = 0; i < GameCanvas.wrappedLines.length; ++i) {
             if (GameCanvas.wrappedLines[i] != null && !GameCanvas.wrappedLines[i].equals("")) {
-                g.drawString(GameCanvas.wrappedLines[i], GameCanvas.textBoxLeft, (GameCanvas.fontHeight + 1) * i + GameCanvas.textY, 20);
+                g.drawString(GameCanvas.wrappedLines[i], GameCanvas.textBoxLeft, (GameCanvas.fontHeight + 1) * i + GameCanvas.textY, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
@@ -4486,7 +4485,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * 12 px glyph starts at begin + 14.
      */
     private static int measureLine(final String text, final int begin, final int width) {
-        final int breakIndex = text.indexOf(47, begin);
+        final int breakIndex = text.indexOf('/', begin);
         int end;
         for (end = begin + (width / GameCanvas.font.stringWidth("\u4e2d") + 1); end <= text.length() && GameCanvas.font.substringWidth(text, begin, end - begin) < width; ++end) {
         }
@@ -4624,7 +4623,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         final int oldClipHeight = g.getClipHeight();
         // Nothing is drawn when the target does not meet the clip. Otherwise the clip is narrowed
         // to the target rectangle and the whole image is drawn shifted by (sx, sy), so only the
-        // region lands there. Anchor 20 is TOP | LEFT.
+        // region lands there.
         if (x < oldClipX + oldClipWidth && x + sw >= oldClipX && y < oldClipY + oldClipHeight && y + sh >= oldClipY) {
             int newClipX = x;
             int newClipY = y;
@@ -4643,7 +4642,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 newClipHeight = oldClipY + oldClipHeight - newClipY;
             }
             g.setClip(newClipX, newClipY, newClipWidth, newClipHeight);
-            g.drawImage(src, x - sx, y - sy, 20);
+            g.drawImage(src, x - sx, y - sy, Graphics.TOP | Graphics.LEFT);
             g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
         }
     }
