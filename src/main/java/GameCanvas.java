@@ -195,10 +195,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static byte phaseIndex;
     private static boolean dialogOpen;
     private static byte dialogState;
-    private static int boardX;
-    private static int boardY;
-    private static int boardW;
-    private static int boardH;
+    private static int dialogX;
+    private static int dialogY;
+    private static int dialogW;
+    private static int dialogH;
     private static int textTop;
     private static int textBottom;
     private static int textLeft;
@@ -428,8 +428,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         catch (InterruptedException ex) {
             logException(ex);
         }
-        catch (RuntimeException ex2) {
-            logException(ex2);
+        catch (RuntimeException ex) {
+            logException(ex);
         }
     }
 
@@ -446,8 +446,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         catch (IOException ex) {
             logException(ex);
         }
-        catch (MediaException ex2) {
-            logException(ex2);
+        catch (MediaException ex) {
+            logException(ex);
         }
     }
 
@@ -1526,9 +1526,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * exists only during a battle, so generals 8–15 can be drawn only then.
      */
     private static void drawPortrait(final Graphics g, final int index, final int x, final int y, final boolean withFrame) {
-        final int w = 8;
-        final int h = 4;
-        drawImageClipped(g, GameCanvas.portraits[index / w], x + 1, y + 1, index % h * 24, index % w / h * 32, 24, 32);
+        final int perSheet = 8;
+        final int perRow = 4;
+        drawImageClipped(g, GameCanvas.portraits[index / perSheet], x + 1, y + 1, index % perRow * 24, index % perSheet / perRow * 32, 24, 32);
         if (withFrame) {
             drawCardFrame(g, x, y);
         }
@@ -1961,14 +1961,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (GameCanvas.armyBonus == null) {
             GameCanvas.armyBonus = new int[2][3];
         }
-        final int base = 15;
-        GameCanvas.armyBonus[0][0] = randomVariance(base * 5) * 100;
-        GameCanvas.armyBonus[0][1] = randomVariance(base * 3) * 100;
-        GameCanvas.armyBonus[0][2] = randomVariance(base * 2) * 100;
-        final int base2 = 30;
-        GameCanvas.armyBonus[1][0] = randomVariance(base2 * 4) * 100;
-        GameCanvas.armyBonus[1][1] = randomVariance(base2 * 4) * 100;
-        GameCanvas.armyBonus[1][2] = randomVariance(base2 * 2) * 100;
+        final int playerBase = 15;
+        GameCanvas.armyBonus[0][0] = randomVariance(playerBase * 5) * 100;
+        GameCanvas.armyBonus[0][1] = randomVariance(playerBase * 3) * 100;
+        GameCanvas.armyBonus[0][2] = randomVariance(playerBase * 2) * 100;
+        final int enemyBase = 30;
+        GameCanvas.armyBonus[1][0] = randomVariance(enemyBase * 4) * 100;
+        GameCanvas.armyBonus[1][1] = randomVariance(enemyBase * 4) * 100;
+        GameCanvas.armyBonus[1][2] = randomVariance(enemyBase * 2) * 100;
         for (int i = 0; i < 2; ++i) {
             for (int j = 0; j < 3; ++j) {
                 GameCanvas.supplies[i][j] += GameCanvas.armyBonus[i][j];
@@ -2255,17 +2255,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.moveReach = new byte[6][6][3];
         // The dialog panel is 6/7 of the screen width, at least 96 px, and 2/3 as tall as it is
         // wide. The text area leaves room on the left for a portrait.
-        GameCanvas.boardW = GameCanvas.screenWidth * 6 / 7;
-        if (GameCanvas.boardW < 96) {
-            GameCanvas.boardW = 96;
+        GameCanvas.dialogW = GameCanvas.screenWidth * 6 / 7;
+        if (GameCanvas.dialogW < 96) {
+            GameCanvas.dialogW = 96;
         }
-        GameCanvas.boardH = GameCanvas.boardW * 2 / 3;
-        GameCanvas.boardX = (GameCanvas.screenWidth - GameCanvas.boardW) / 2;
-        GameCanvas.boardY = (GameCanvas.screenHeight - GameCanvas.boardH) / 2;
-        GameCanvas.textTop = GameCanvas.boardY + 7;
-        GameCanvas.textBottom = GameCanvas.boardY + GameCanvas.boardH - 7;
-        GameCanvas.textLeft = GameCanvas.boardX + 24 + 11;
-        GameCanvas.textRight = GameCanvas.boardX + GameCanvas.boardW - 7;
+        GameCanvas.dialogH = GameCanvas.dialogW * 2 / 3;
+        GameCanvas.dialogX = (GameCanvas.screenWidth - GameCanvas.dialogW) / 2;
+        GameCanvas.dialogY = (GameCanvas.screenHeight - GameCanvas.dialogH) / 2;
+        GameCanvas.textTop = GameCanvas.dialogY + 7;
+        GameCanvas.textBottom = GameCanvas.dialogY + GameCanvas.dialogH - 7;
+        GameCanvas.textLeft = GameCanvas.dialogX + 24 + 11;
+        GameCanvas.textRight = GameCanvas.dialogX + GameCanvas.dialogW - 7;
         GameCanvas.portraits[1] = Image.createImage("/f1.png");
         GameCanvas.unitSprites[1] = Image.createImage("/u1.png");
         GameCanvas.bgTile = Image.createImage("/bk.png");
@@ -3277,9 +3277,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         GameCanvas.battleAction = 2;
                         plainOnly = false;
                     }
-                    final int wisdomGap = myStats[2] - enemyStats[2];
-                    if (wisdomGap > 0 && (wisdomGap > bestScore || plainOnly)) {
-                        bestScore = wisdomGap;
+                    final int intelligenceGap = myStats[2] - enemyStats[2];
+                    if (intelligenceGap > 0 && (intelligenceGap > bestScore || plainOnly)) {
+                        bestScore = intelligenceGap;
                         GameCanvas.cursorX = neighbors[i][0];
                         GameCanvas.cursorY = neighbors[i][1];
                         GameCanvas.battleAction = 3;
@@ -3792,8 +3792,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void drawDialog(final Graphics g, final int general) {
-        drawFramePanel(g, GameCanvas.boardX, GameCanvas.boardY, GameCanvas.boardW, GameCanvas.boardH, false);
-        drawPortrait(g, general, GameCanvas.boardX + 5, GameCanvas.boardY + (GameCanvas.boardH - 32 - 2) / 2, false);
+        drawFramePanel(g, GameCanvas.dialogX, GameCanvas.dialogY, GameCanvas.dialogW, GameCanvas.dialogH, false);
+        drawPortrait(g, general, GameCanvas.dialogX + 5, GameCanvas.dialogY + (GameCanvas.dialogH - 32 - 2) / 2, false);
         g.setColor(0);
         g.drawRect(GameCanvas.textLeft - 2, GameCanvas.textTop - 2, GameCanvas.textRight - GameCanvas.textLeft + 3, GameCanvas.textBottom - GameCanvas.textTop + 3);
         g.setColor(4469504);
@@ -4520,8 +4520,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 createRecords(defaults);
             }
-            catch (RecordStoreException ex2) {
-                logException(ex2);
+            catch (RecordStoreException ex) {
+                logException(ex);
             }
         }
         finally {
@@ -4530,8 +4530,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     rs.closeRecordStore();
                 }
             }
-            catch (Exception ex3) {
-                logException(ex3);
+            catch (Exception ex) {
+                logException(ex);
             }
         }
     }
@@ -4556,8 +4556,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 createRecords(defaults);
             }
-            catch (RecordStoreException ex2) {
-                logException(ex2);
+            catch (RecordStoreException ex) {
+                logException(ex);
             }
         }
         finally {
@@ -4566,8 +4566,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     rs.closeRecordStore();
                 }
             }
-            catch (Exception ex3) {
-                logException(ex3);
+            catch (Exception ex) {
+                logException(ex);
             }
         }
     }
@@ -4595,8 +4595,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     rs.closeRecordStore();
                 }
             }
-            catch (Exception ex2) {
-                logException(ex2);
+            catch (Exception ex) {
+                logException(ex);
             }
         }
     }
