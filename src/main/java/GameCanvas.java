@@ -1083,7 +1083,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private static void buildMenuItems() {
         switch (GameCanvas.state) {
             case 11: {
-                (GameCanvas.menuItems = new String[6])[0] = "\u65b0\u6e38\u620f";
+                GameCanvas.menuItems = new String[6];
+                GameCanvas.menuItems[0] = "\u65b0\u6e38\u620f";
                 GameCanvas.menuItems[1] = "\u7ee7\u7eed\u6e38\u620f";
                 if (GameCanvas.saveData[2] == 1) {
                     GameCanvas.menuItems[2] = "\u58f0\u97f3\uff1a\u5f00";
@@ -1214,13 +1215,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 case 63: {
-                    if (GameCanvas.state == 63) {
-                        executeMenuAction();
-                        break;
-                    }
-                    if (GameCanvas.pendingKey != 7) {
-                        cancelCommand();
-                    }
+                    executeMenuAction();
                     break;
                 }
             }
@@ -1448,8 +1443,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.mapOffsetX = 0;
         GameCanvas.mapOffsetY = 0;
         GameCanvas.random = new Random();
-        (GameCanvas.portraits = new Image[2])[0] = Image.createImage("/f0.png");
-        (GameCanvas.unitSprites = new Image[2])[0] = Image.createImage("/u0.png");
+        GameCanvas.portraits = new Image[2];
+        GameCanvas.portraits[0] = Image.createImage("/f0.png");
+        GameCanvas.unitSprites = new Image[2];
+        GameCanvas.unitSprites[0] = Image.createImage("/u0.png");
         GameCanvas.digitSprites = Image.createImage("/n.png");
         GameCanvas.frameCorner = Image.createImage("/f.png");
     }
@@ -1480,10 +1477,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * only city 0 owned. Every general is at level 1 with no experience and available for armies.
      */
     private static void initGameData() {
-        (GameCanvas.progress = new byte[3])[0] = 0;
+        GameCanvas.progress = new byte[3];
+        GameCanvas.progress[0] = 0;
         GameCanvas.progress[1] = 5;
         GameCanvas.progress[2] = 0;
-        (GameCanvas.unlocks = new byte[12])[0] = 1;
+        GameCanvas.unlocks = new byte[12];
+        GameCanvas.unlocks[0] = 1;
         for (int i = 1; i < 12; ++i) {
             GameCanvas.unlocks[i] = 0;
         }
@@ -1706,7 +1705,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     changeState((byte) 31);
                     return;
                 }
-                (GameCanvas.menuItems = new String[4])[0] = "\u653b\u6253" + GameCanvas.cityNames[GameCanvas.progress[0] + 1];
+                GameCanvas.menuItems = new String[4];
+                GameCanvas.menuItems[0] = "\u653b\u6253" + GameCanvas.cityNames[GameCanvas.progress[0] + 1];
                 GameCanvas.menuItems[1] = "\u5f81\u5175";
                 GameCanvas.menuItems[2] = "\u4fe1\u606f";
                 GameCanvas.menuItems[3] = "\u4fdd\u5b58";
@@ -1920,7 +1920,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             for (int j = 0; j < 5; ++j) {
                 final int[] army = GameCanvas.armies[i][j];
-                final int general = GameCanvas.armies[i][j][2];
+                final int general = army[2];
                 final byte type = GameCanvas.generalStats[general][3];
                 army[0] = type;
                 totalLeadership[type] += GameCanvas.generals[general][0];
@@ -2458,12 +2458,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (GameCanvas.mapOffsetY + 240 + GameCanvas.boardTop < GameCanvas.screenHeight) {
             GameCanvas.mapOffsetY = GameCanvas.screenHeight - 240 - GameCanvas.boardTop;
         }
-        GameCanvas.viewMinCol = (0 - GameCanvas.mapOffsetX) / 20;
+        GameCanvas.viewMinCol = -GameCanvas.mapOffsetX / 20;
         GameCanvas.viewMaxCol = (GameCanvas.screenWidth - GameCanvas.mapOffsetX) / 20;
         if (GameCanvas.viewMaxCol >= 12) {
             GameCanvas.viewMaxCol = 11;
         }
-        GameCanvas.viewMinRow = (0 - GameCanvas.mapOffsetY - GameCanvas.boardTop) / 20;
+        GameCanvas.viewMinRow = (-GameCanvas.mapOffsetY - GameCanvas.boardTop) / 20;
         if (GameCanvas.viewMinRow < 0) {
             GameCanvas.viewMinRow = 0;
         }
@@ -2564,7 +2564,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * can no longer move or use 2 or 3, and below 4 it cannot use 1 either.
      */
     private static void loadCommandMenu() {
-        (GameCanvas.menuItems = new String[5])[0] = "\u884c\u519b";
+        GameCanvas.menuItems = new String[5];
+        GameCanvas.menuItems[0] = "\u884c\u519b";
         GameCanvas.menuItems[1] = "\u653b\u51fb";
         GameCanvas.menuItems[2] = "\u5f3a\u653b";
         GameCanvas.menuItems[3] = "\u5077\u88ad";
@@ -3720,12 +3721,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (GameCanvas.attackerPhase == 0 && !GameCanvas.dialogOpen) {
-            setSoftKeys(null, null);
-        }
-        else {
-            setSoftKeys(null, null);
-        }
+        setSoftKeys(null, null);
         GameCanvas.needsRedraw = true;
     }
 
@@ -3785,8 +3781,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // The damage the attacker dealt shows at the defender's line and rises 2 px per
                 // tick.
-                drawNumber(g, 0 - GameCanvas.attackDamage, defenderX, y - GameCanvas.stateTimer * 2);
-                drawNumber(g, 0 - GameCanvas.defenseDamage, attackerX, y - GameCanvas.stateTimer * 2);
+                drawNumber(g, -GameCanvas.attackDamage, defenderX, y - GameCanvas.stateTimer * 2);
+                drawNumber(g, -GameCanvas.defenseDamage, attackerX, y - GameCanvas.stateTimer * 2);
             }
         }
     }
